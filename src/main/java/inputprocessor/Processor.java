@@ -247,7 +247,7 @@ public class Processor
 	 */
 	public ImagePlus getImg(ImagePlus gt)
 	{
-		if (getNewImage())
+		if (getNewImage() || mode == RunningMode.TRAINING)
 		{
 			ImagePlus input = imgReader.getImage();
 
