@@ -75,7 +75,7 @@ public class IsletJ_ implements PlugIn
 		ImagePlus img = processor.getImg(gt);
 		if (img == null)
 		{
-			IJ.error("IsletJ", "No input image found in " + params.getData(mode == RunningMode.TRAINING ? Key.IN_TRAINING : Key.IN_ANALYSIS).getPath());
+			IJ.error("IsletJ", "No input image found in " + params.getPath(mode == RunningMode.TRAINING ? Key.IN_TRAINING : Key.IN_ANALYSIS));
 			startBtn.setEnabled(true);
 		}
 		else if (mode == RunningMode.TRAINING)

@@ -46,9 +46,7 @@ public class GTReader extends SwingWorker<Void, Void>
 		ImagePlus first = reader.getImage();
 		if (first != null)
 		{
-			ImgReaderWorker getGT = new ImgReaderWorker(Parameters.resizeOnRead, reader, gt, first);
-			getGT.execute();
-			getGT.done();
+			new ImgReaderWorker(Parameters.resizeOnRead, reader, gt, first).run(); // In this worker's thread
 		}
 		return null;
 	}
