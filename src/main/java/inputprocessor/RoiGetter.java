@@ -7,6 +7,7 @@ import ij.ImagePlus;
 import ij.ImageStack;
 import ij.gui.Overlay;
 import ij.gui.Roi;
+import ij.measure.Measurements;
 import ij.measure.ResultsTable;
 import ij.plugin.filter.ParticleAnalyzer;
 import ij.plugin.frame.RoiManager;
@@ -64,8 +65,8 @@ public class RoiGetter extends SwingWorker<Void, Void>
 
 		ParticleAnalyzer.setRoiManager(manager);
 		double areaThr = Math.PI * Math.pow(0.5 * Parameters.thrDiam / Parameters.dXpixNorm, 2);
-		int options = 3584;
-		int measurements = 2049;
+		int options = ParticleAnalyzer.SHOW_NONE | ParticleAnalyzer.INCLUDE_HOLES | ParticleAnalyzer.ADD_TO_MANAGER;
+		int measurements = Measurements.AREA | Measurements.ELLIPSE;
 		analyzer = new ParticleAnalyzer(options, measurements, rt, areaThr, Double.MAX_VALUE);
 	}
 
@@ -73,7 +74,7 @@ public class RoiGetter extends SwingWorker<Void, Void>
 	{
 		for (GT gtLabel : gtLabels)
 		{
-			int level = (Integer) Parameters.gtMap.inverseBidiMap().get(gtLabel);
+			int level = Parameters.gtMap.inverseBidiMap().get(gtLabel);
 			ip.setThreshold(level, level, ImageProcessor.NO_LUT_UPDATE);
 
 			if (analyzer.analyze(img, ip))
