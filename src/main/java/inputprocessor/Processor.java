@@ -104,9 +104,8 @@ public class Processor
 
 		private void saveClassifier(String filename) throws Exception
 		{
-			File sFile = null;
 			IJ.log("Saving model to file...");
-			sFile = new File(filename);
+			File sFile = new File(filename);
 			OutputStream os = new FileOutputStream(sFile);
 			if (sFile.getName().endsWith(".gz"))
 			{
@@ -347,12 +346,10 @@ public class Processor
 	 */
 	public Instances datasetForTraining()
 	{
-		List<ImagePlus> image = normalizer.getResult();
-		InstanceMaker instanceMaker = new InstanceMaker(image, gt);
+		InstanceMaker instanceMaker = new InstanceMaker(normalizer.getResult(), gt);
 		instanceMaker.execute();
-		Instances set = instanceMaker.getInstances();
 
-		return set;
+		return instanceMaker.getInstances();
 	}
 
 	/**
