@@ -66,8 +66,7 @@ public class AnalyzerWorker extends SwingWorker<Void, Void>
 			ImagePlus segmented = new ImagePlus(title.replaceFirst("\\.[^.]*$", "") + outSuffix, labels);
 			IJ.saveAsTiff(segmented, new File(outPath, segmented.getTitle() + ".tif").getPath());
 
-			RoiGetter getRois = new RoiGetter(segmented, overlay, rt, idx);
-			getRois.run();
+			new RoiGetter(segmented, overlay, rt, idx).run();
 		}
 		img.setOverlay(overlay);
 

@@ -146,7 +146,7 @@ public class Processor
 	private RunningMode mode;
 	private int nImages;
 	private GTReader gtReader;
-	private RoiGetter getRois;
+	private RoiGetter roiGetter;
 	private ImageNormalizerWorker normalizer;
 	private ImageReader imgReader;
 
@@ -203,7 +203,7 @@ public class Processor
 	public void cancel()
 	{
 		if (normalizer != null) normalizer.cancel(true);
-		if (getRois != null) getRois.cancel(true);
+		if (roiGetter != null) roiGetter.cancel(true);
 		if (gtReader != null) gtReader.cancel(true);
 	}
 
@@ -257,17 +257,17 @@ public class Processor
 
 				img.setTitle(dir);
 
-				ImgReaderWorker getImg;
+				ImgReaderWorker imgReaderWorker;
 				if (mode == RunningMode.TRAINING && Parameters.gtFromImageName)
 				{
-					getImg = new ImgReaderWorker(Parameters.resizeOnRead, imgReader, img, input, gt);
+					imgReaderWorker = new ImgReaderWorker(Parameters.resizeOnRead, imgReader, img, input, gt);
 				}
 				else
 				{
-					getImg = new ImgReaderWorker(Parameters.resizeOnRead, imgReader, img, input);
+					imgReaderWorker = new ImgReaderWorker(Parameters.resizeOnRead, imgReader, img, input);
 				}
-				getImg.execute();
-				getImg.done();
+				imgReaderWorker.execute();
+				imgReaderWorker.done();
 				img.show();
 
 				if (mode == RunningMode.TRAINING)
@@ -335,9 +335,9 @@ public class Processor
 		Overlay overlay = new Overlay();
 		img.setOverlay(overlay);
 
-		getRois = new RoiGetter(gt, overlay);
-		getRois.execute();
-		getRois.done();
+		roiGetter = new RoiGetter(gt, overlay);
+		roiGetter.execute();
+		roiGetter.done();
 	}
 
 	/**
